@@ -378,6 +378,10 @@ public class GatewayService implements ICloudGateway, IGatewayCallback, EventHan
         for(IAnalyticsDetails analyticsDetail : analyticsDetailsList){
             gatewaySync.addAnalyticsDetails(analyticsDetail);
         }
+        // Likewise the capabilities bound before activation.
+        if (!capabilityMap.isEmpty()) {
+            gatewaySync.submitCapability(capabilityMap);
+        }
 
         try{
             gatewayThread = createGatewayThread();
@@ -531,8 +535,10 @@ public class GatewayService implements ICloudGateway, IGatewayCallback, EventHan
         // synced each time.
         if(capability != null && capability.size() > 0) { 
             capabilityMap.putAll(capability);
-            gatewaySync.submitCapability(capabilityMap);
-            gatewaySync.syncGateway();
+            if (this.gatewaySync != null) {
+                gatewaySync.submitCapability(capabilityMap);
+                gatewaySync.syncGateway();
+            }
         }
     }
     /**
@@ -540,6 +546,13 @@ public class GatewayService implements ICloudGateway, IGatewayCallback, EventHan
      * @param serviceCapability the capability to remove
      */
     public void removeServiceCapability(ICapability serviceCapability) {
+        Map<String, String> capability = serviceCapability.getCapability();
+        if (capability != null) {
+            capabilityMap.keySet().removeAll(capability.keySet());
+            if (this.gatewaySync != null) {
+                gatewaySync.submitCapability(capabilityMap);
+            }
+        }
     }
     
     /**

@@ -56,7 +56,7 @@ public class GatewayThread extends Thread
 			try
 			{
 				// currentInterval is in seconds; for example, 300 sleeps 300000 ms.
-				Thread.sleep(currentInterval * 1000);
+				Thread.sleep(currentInterval * 1000L);
 			} catch (InterruptedException e)
 			{
 				// Interrupted by shutdown or an interval change; re-check and sleep again
