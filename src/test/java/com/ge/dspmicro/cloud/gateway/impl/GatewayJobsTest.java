@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.verify;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -182,7 +184,7 @@ public class GatewayJobsTest extends GatewayTestSupport {
 		gateway.addServiceCapability(capability);
 		start();
 		assertEquals("{analytics=1.0.0, application=1.0.0, command=2.0.0, configuration=1.0.0, container=1.1.0, extra=1.2}",
-				new java.util.TreeMap<String, String>(nextWithCapabilities().getCapabilityMap()).toString());
+				new TreeMap<String, String>(nextWithCapabilities().getCapabilityMap()).toString());
 		gateway.removeServiceCapability(capability);
 		assertFalse(nextWithCapabilities().containsCapability("extra"));
 		CapabilityStandIn other = new CapabilityStandIn();
@@ -273,7 +275,7 @@ public class GatewayJobsTest extends GatewayTestSupport {
 		Properties labels = new Properties();
 		labels.load(getClass().getResourceAsStream("/OSGI-INF/l10n/bundle.properties"));
 		missing.add(GatewayService.Configuration.class.getAnnotation(Meta.OCD.class).name());
-		for (java.lang.reflect.Method setting : GatewayService.Configuration.class.getMethods()) {
+		for (Method setting : GatewayService.Configuration.class.getMethods()) {
 			Meta.AD ad = setting.getAnnotation(Meta.AD.class);
 			missing.add(ad.name());
 			missing.add(ad.description());
