@@ -11,6 +11,7 @@ import org.osgi.service.component.ComponentContext;
 import aQute.bnd.annotation.component.Activate;
 import aQute.bnd.annotation.component.Component;
 
+import com.ge.dspmicro.cloud.gateway.api.internal.CloudGatewayConstants;
 import com.ge.dspmicro.device.api.devicedetail.IDeviceDetail;
 import com.ge.predixmachine.datamodel.gateway.DeviceInfo;
 import com.ge.predixmachine.datamodel.gateway.DeviceProperties;
@@ -83,7 +84,7 @@ public class DeviceDetailStandIn implements IDeviceDetail {
 	@Override
 	public EdgeAlertList getEdgeAlerts() {
 		EdgeAlertList.Builder alerts = EdgeAlertList.newBuilder();
-		File data = Settings.dataFolder();
+		File data = new File(CloudGatewayConstants.DATA_ROOT_FOLDER);
 		if (data.getUsableSpace() * 10 < data.getTotalSpace()) {
 			alerts.addEdgeAlertBuilder().setSeverity("WARNING")
 					.setMessage("Low disk space: " + data.getUsableSpace() / (1024 * 1024) + " MiB free for " + data);

@@ -1,7 +1,6 @@
 // Part of the stand-ins for the device platform's services, which are not available here.
 package com.ge.dspmicro.standin;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -25,10 +24,5 @@ final class Settings {
 		} catch (UnknownHostException e) {
 			return InetAddress.getLoopbackAddress().getHostName();
 		}
-	}
-
-	/** The platform's data folder, as the gateway reads it. */
-	static File dataFolder() {
-		return new File(System.getProperty("predix.data.dir", System.getProperty("user.dir")));
 	}
 }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import aQute.bnd.annotation.component.Activate;
 import aQute.bnd.annotation.component.Component;
 
+import com.ge.dspmicro.cloud.gateway.api.internal.CloudGatewayConstants;
 import com.ge.dspmicro.storeforward.api.IPersistable;
 import com.ge.dspmicro.storeforward.api.IStoreForward;
 import com.ge.dspmicro.storeforward.api.PersistenceObject;
@@ -23,7 +24,7 @@ import com.ge.dspmicro.storeforward.api.PersistenceObject;
 @Component(name = "com.ge.dspmicro.standin.storeforward",
 		properties = { "com.ge.dspmicro.storeforward.name=EdgeGatewayTaskStatus" })
 public class StoreForwardStandIn implements IStoreForward {
-	private final File folder = new File(Settings.dataFolder(), "appdata/storeforward/EdgeGatewayTaskStatus");
+	private final File folder = new File(CloudGatewayConstants.DATA_ROOT_FOLDER, "appdata/storeforward/EdgeGatewayTaskStatus");
 	private long next;
 
 	@Activate
