@@ -911,7 +911,7 @@ public class GatewayService implements ICloudGateway, IGatewayCallback, EventHan
         }
     }
 
-    private void saveTaskStatus(InputStream status) {
+    private synchronized void saveTaskStatus(InputStream status) {
         IPersistable data = new PersistenceObject();
         data.setData(status);
 
@@ -929,7 +929,7 @@ public class GatewayService implements ICloudGateway, IGatewayCallback, EventHan
     }
     
     @Override
-    public List<Status> getAllCompletedTaskStatus() {
+    public synchronized List<Status> getAllCompletedTaskStatus() {
         // Never null; empty when nothing is stored.
         List<Status> statusList = new ArrayList<Status>();
 

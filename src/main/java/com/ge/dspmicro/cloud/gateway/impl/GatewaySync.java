@@ -239,6 +239,8 @@ public class GatewaySync implements Runnable {
       for (EdgeGatewayTask edgeGatewayTask : acknowledgedTasks) {
         gatewayCallback.processTask(edgeGatewayTask);
       }
+      // Dispatched once; a later 200 in the same round must not hand them on again.
+      acknowledgedTasks = null;
     }
   }
 
@@ -413,6 +415,8 @@ public class GatewaySync implements Runnable {
             } catch (InvalidProtocolBufferException e) {
 
               _logger.error(_resources.getString("GatewaySync.parse-content.error"));
+              // The round ends here, as with an empty body, so the same request is not sent again.
+              serverHasTasks = false;
             } break;
           case HttpStatus.SC_NO_CONTENT:
             //Response does not contain tasks.
@@ -443,6 +447,7 @@ public class GatewaySync implements Runnable {
     } catch (Throwable ee) {
       _logger.error(_resources.getString("GatewayThread.error"), ee);
       returnStatusAndCleanup();
+      return;
     }
 
     // The early returns above skip this call.

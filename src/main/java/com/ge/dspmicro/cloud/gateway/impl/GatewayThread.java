@@ -14,7 +14,7 @@ public class GatewayThread extends Thread
 	private volatile boolean 				isRetryMode = false;
 	private volatile int     				pollingInterval	= 300;
 	private volatile int					retryInterval = 0;
-	private volatile int					currentInterval;
+	private volatile int					currentInterval = pollingInterval;
 	private int								retries = 0;
 	private	int								maxRetries = 0;
 

@@ -75,12 +75,18 @@ public class GatewayRulesTest extends GatewayTestSupport {
 	}
 
 	@Test
-	public void theLongestPollingIntervalKeepsTheThreadSleeping() throws Exception {
+	public void theLongestAndTheDefaultPollingIntervalKeepTheThreadSleeping() throws Exception {
 		GatewayThread thread = thread(mock(ICloudGateway.class), 0, 0);
 		thread.setPollingInterval(GatewayService.MAX_POLLING_INTERVAL);
+		ICloudGateway target = mock(ICloudGateway.class);
+		GatewayThread unset = new GatewayThread();
+		unset.setCloudGateway(target);
+		unset.start();
 		Thread.sleep(300);
 		assertEquals(Thread.State.TIMED_WAITING, thread.getState());
 		thread.shutdown();
+		unset.shutdown();
+		verify(target, times(1)).syncGateway();
 	}
 
 	@Test
