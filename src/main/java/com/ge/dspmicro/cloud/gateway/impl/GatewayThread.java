@@ -12,7 +12,7 @@ public class GatewayThread extends Thread
 	
 	private volatile boolean 				isShutdown 	= false;
 	private volatile boolean 				isRetryMode = false;
-	private volatile int     				pollingInterval	= 300;
+	private volatile int     				pollingInterval	= GatewayService.DEFAULT_POLLING_INTERVAL;
 	private volatile int					retryInterval = 0;
 	private volatile int					currentInterval = pollingInterval;
 	private int								retries = 0;
