@@ -171,10 +171,8 @@ public class GatewaySync implements Runnable {
    * @throws InvalidProtocolBufferException
    */
   private void ackTasks(byte[] tasksAsBytes) throws InvalidProtocolBufferException {
-    EdgeGatewayResponse deviceTaskList = null;
-
     //Parse the server response to EdgeGatewayRespose object
-    deviceTaskList = EdgeGatewayResponse.parseFrom(tasksAsBytes);
+    EdgeGatewayResponse deviceTaskList = EdgeGatewayResponse.parseFrom(tasksAsBytes);
 
     if (deviceTaskList != null) {
       _logger.debug("Received EdgeGatewayResponse:\n" + deviceTaskList.toString());
@@ -719,7 +717,7 @@ public class GatewaySync implements Runnable {
     DockerInfo dockerInfo = contentBuilder.getDockerInfo();
     DeviceProperties deviceProps = contentBuilder.getDeviceProperties();
     EdgeAlertList edgeAlertList = contentBuilder.getEdgeAlertList();
-    if ((!(deviceInfo.toByteArray().length == 0)) || (!(deviceStatus.toByteArray().length == 0)) || (!(softwareInfoList.toByteArray().length == 0)) || (!(machineInfo.toByteArray().length == 0)) || (!(dockerInfo.toByteArray().length == 0)) || (!(deviceProps.toByteArray().length == 0)) || (!(edgeAlertList.toByteArray().length == 0))) {
+    if ((deviceInfo.toByteArray().length != 0) || (deviceStatus.toByteArray().length != 0) || (softwareInfoList.toByteArray().length != 0) || (machineInfo.toByteArray().length != 0) || (dockerInfo.toByteArray().length != 0) || (deviceProps.toByteArray().length != 0) || (edgeAlertList.toByteArray().length != 0)) {
       // The name carries the current millisecond time, so each save creates a new file.
       File detailsFile = new File(CLOUD_GATEWAY_FILE_PATH + File.separator + DEVICE_DETAILS_FILE_NAME + System.currentTimeMillis());
 
